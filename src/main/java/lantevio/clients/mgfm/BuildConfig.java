@@ -1,0 +1,5 @@
+package lantevio.clients.mgfm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
