@@ -117,7 +117,7 @@ public class MainActivity extends SherlockFragmentActivity
         		"")
         .commit();
         
-		Protocol.getInstance().setBaseUrl("https://backend.example");
+		Protocol.getInstance().setBaseUrl(getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).getString("backend-url", "https://backend.example"));
 		Protocol.getInstance().setDebug(true);
 		// Code here to download ingredients
 		if(!((GlutenFreeApplication) getApplication()).areIngredientsDownloaded) {
