@@ -51,6 +51,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 		setContentView(R.layout.activity_edit_family);
 
 		hideLoaderIfNotUpdating();
+		((GlutenFreeApplication) getApplication()).registerDataReadyListener(this);
 		// Defaults to true, so a missing preference counts as first run.
 		isFresh = getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getBoolean("is-fresh", true);
 		

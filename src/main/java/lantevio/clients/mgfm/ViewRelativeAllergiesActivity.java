@@ -25,6 +25,8 @@ public class ViewRelativeAllergiesActivity extends SherlockListActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_ingredients);
+		hideLoaderIfNotUpdating();
+		((GlutenFreeApplication) getApplication()).registerDataReadyListener(this);
         
         relativePersister = 
         		RelativePersister.getInstance();

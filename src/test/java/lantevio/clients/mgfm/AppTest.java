@@ -1,6 +1,5 @@
 package lantevio.clients.mgfm;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,17 +7,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendStub;
 
 import com.torverex.protocol.lib.Protocol;
+import com.torverex.protocol.lib.ProtocolResponse;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import lantevio.clients.mgfm.models.Relative;
 import lantevio.clients.mgfm.persistence.AllergyPersister;
 import lantevio.clients.mgfm.persistence.IngredientPersister;
 import lantevio.clients.mgfm.persistence.RelativePersister;
 
+import org.apache.http.HttpResponse;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +42,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+
+	protected static final String PASSWORD = "secret";
+	/** Ids in stubs/ingredients.json. */
+	protected static final long MILK = 9, CASEIN = 25;
 
 	protected BackendStub backend;
 	protected GlutenFreeApplication app;
@@ -70,15 +84,90 @@ public abstract class AppTest {
 		return main;
 	}
 
-	/** Builds the activity that the app last started, as the system would. */
-	@SuppressWarnings("unchecked")
+	/** Waits until the app's latest start is the expected activity, and builds it as the system would. */
 	protected <T extends Activity> T next(Class<T> expected) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertNotNull("no activity was started, expected " + expected.getSimpleName(), intent);
-		if (!intent.getComponent().getClassName().equals(expected.getName())) {
-			fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
-		}
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		waitFor(expected.getSimpleName() + " to start", () -> {
+			Intent latest = shadowOf(app).peekNextStartedActivity();
+			return latest != null && latest.getComponent().getClassName().equals(expected.getName());
+		});
+		return Robolectric.buildActivity(expected, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	protected static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	/** Fills in and sends the register form. */
+	protected static void register(RegisterActivity screen, String email, String password, String confirmation) {
+		type(screen, R.id.edit_text_email_register, email);
+		type(screen, R.id.edit_text_password_register, password);
+		type(screen, R.id.edit_text_confirm_password_register, confirmation);
+		screen.findViewById(R.id.button_register).performClick();
+	}
+
+	/** Launches, registers, and follows the tutorial to the first-run family editor. */
+	protected EditFamilyActivity signUp(String email) {
+		launch();
+		next(RegisterLoginChoiceActivity.class).findViewById(R.id.button_go_to_register).performClick();
+		register(next(RegisterActivity.class), email, PASSWORD, PASSWORD);
+		next(MainActivity.class);
+		next(TutorialActivity.class).findViewById(R.id.button1).performClick();
+		return next(EditFamilyActivity.class);
+	}
+
+	/** Adds a relative through the list footer and returns it once stored. */
+	protected Relative addRelative(EditFamilyActivity family, String name) {
+		type(family, R.id.edit_text_new_relative, name);
+		family.findViewById(R.id.button_add_relatives).performClick();
+		Relative[] added = { null };
+		waitFor(name + " stored", () -> {
+			for (Relative r : RelativePersister.getInstance().readAll()) {
+				if (r.getName().equals(name)) {
+					added[0] = r;
+				}
+			}
+			return added[0] != null;
+		});
+		return added[0];
+	}
+
+	/** Signs up, adds Bob (allergic to all of Milk) and Cy (to Casein alone), and opens the search tabs. */
+	protected MainActivity signUpWithFamily(String email) {
+		EditFamilyActivity family = signUp(email);
+		Relative bob = addRelative(family, "Bob");
+		next(EditAllergiesActivity.class);
+		Relative cy = addRelative(family, "Cy");
+		next(EditAllergiesActivity.class);
+		bob.isAllergicTo(AllergyPersister.getInstance().read(MILK), true);
+		cy.isAllergicTo(IngredientPersister.getInstance().read(CASEIN), true);
+		family.findViewById(R.id.button_done_editing_family).performClick();
+		return next(MainActivity.class);
+	}
+
+	/** Lays out a list's rows, so that getChildAt reaches them. */
+	protected static ListView rows(ListView list) {
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The relatives that the stand-in returns at a login, asked through the app's own Protocol. */
+	protected JSONArray serverFamily(String email) throws Exception {
+		Map<String, Object> credentials = new HashMap<String, Object>();
+		credentials.put("email", email);
+		credentials.put("password", PASSWORD);
+		String[] body = { null };
+		Protocol.getInstance().doPost("/session", credentials, "application/json", new ProtocolResponse() {
+			@Override
+			public void handleResponse(HttpResponse response, int status, String content) {
+				body[0] = content;
+			}
+		});
+		waitFor("the login answer", () -> body[0] != null);
+		return new JSONObject(body[0]).getJSONArray("relatives");
 	}
 
 	/** Waits for requests, AsyncTasks and timers on other threads, running the main looper meanwhile. */

@@ -141,7 +141,7 @@ public class SearchByIngredientFragment
     
     /**
      * Exact, case-sensitive match on the allergy name; any other name falls back to the gluten
-     * icon. Unlike Ingredient.getIconFor, there is no "Milk" entry here.
+     * icon.
      */
     private int getIconFor(String allerName){
     	int icon = R.drawable.gluten;
@@ -161,6 +161,8 @@ public class SearchByIngredientFragment
 			icon = R.drawable.treenut;
 		} else if(allerName.equals("Wheat")){
 			icon = R.drawable.wheat;
+		} else if(allerName.equals("Milk")){
+			icon = R.drawable.milk;
 		}
 		return icon;
     }

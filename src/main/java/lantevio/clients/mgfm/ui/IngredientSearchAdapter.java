@@ -47,9 +47,8 @@ public class IngredientSearchAdapter extends CursorAdapter {
 		
 		if(searchText != null) {
 			name = matchPattern.matcher(name).replaceAll("<b>$1</b>");
-			// Matcher.quoteReplacement stops a $ or \ typed in the search from being read as a
-			// group reference.
-			name = matchPatternStart.matcher(name).replaceAll("<b>" + Matcher.quoteReplacement(searchText) + "</b>");
+			// $0 keeps the name's own text; the match is case-insensitive, so the typed text may differ.
+			name = matchPatternStart.matcher(name).replaceAll("<b>$0</b>");
 		}
 		
 		ImageView icon = (ImageView)view.findViewById(R.id.imageView1);
