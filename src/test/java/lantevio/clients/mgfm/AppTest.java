@@ -28,6 +28,7 @@ import lantevio.clients.mgfm.persistence.RelativePersister;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -155,7 +156,7 @@ public abstract class AppTest {
 	}
 
 	/** The relatives that the stand-in returns at a login, asked through the app's own Protocol. */
-	protected JSONArray serverFamily(String email) throws Exception {
+	protected JSONArray serverFamily(String email) {
 		Map<String, Object> credentials = new HashMap<String, Object>();
 		credentials.put("email", email);
 		credentials.put("password", PASSWORD);
@@ -167,7 +168,11 @@ public abstract class AppTest {
 			}
 		});
 		waitFor("the login answer", () -> body[0] != null);
-		return new JSONObject(body[0]).getJSONArray("relatives");
+		try {
+			return new JSONObject(body[0]).getJSONArray("relatives");
+		} catch (JSONException e) {
+			throw new AssertionError(body[0], e);
+		}
 	}
 
 	/** Waits for requests, AsyncTasks and timers on other threads, running the main looper meanwhile. */
