@@ -60,14 +60,11 @@ public class AccountTest extends AppTest {
 		prefs().edit().remove("session-cookie").commit();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.edit_text_email_login, "ann@example.org");
-		type(login, R.id.edit_text_password_login, "wrong");
-		login.findViewById(R.id.button_login).performClick();
+		logIn(login, "ann@example.org", "wrong");
 		waitFor("the refusal", () -> "Login failed with status: 401".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(prefs().contains("session-cookie"));
 
-		type(login, R.id.edit_text_password_login, PASSWORD);
-		login.findViewById(R.id.button_login).performClick();
+		logIn(login, "ann@example.org", PASSWORD);
 		waitFor("the disclaimer", () -> "Disclaimer".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertTrue(prefs().getString("session-cookie", "").startsWith("session="));

@@ -106,6 +106,13 @@ public abstract class AppTest {
 		screen.findViewById(R.id.button_register).performClick();
 	}
 
+	/** Fills in and sends the login form. */
+	protected static void logIn(LoginActivity screen, String email, String password) {
+		type(screen, R.id.edit_text_email_login, email);
+		type(screen, R.id.edit_text_password_login, password);
+		screen.findViewById(R.id.button_login).performClick();
+	}
+
 	/** Launches, registers, and follows the tutorial to the first-run family editor. */
 	protected EditFamilyActivity signUp(String email) {
 		launch();

@@ -168,10 +168,7 @@ public class FamilyTest extends AppTest {
 		});
 
 		RelativePersister.getInstance().deleteAll();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.edit_text_email_login, "ann@example.org");
-		type(login, R.id.edit_text_password_login, PASSWORD);
-		login.findViewById(R.id.button_login).performClick();
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "ann@example.org", PASSWORD);
 		waitFor("the relatives", () -> RelativePersister.getInstance().readAll().size() == 2);
 		List<Relative> family = RelativePersister.getInstance().readAll();
 		assertEquals(4, IngredientPersister.getInstance().totalAllergicTo(family.get(0).getId()));

@@ -134,15 +134,15 @@ public class Protocol {
 			deliver(handler, null, STATUS_UNREACHABLE, e.getMessage());
 			return;
 		}
+		Map<String, String> allHeaders;
 		synchronized (this) {
-			for (Map.Entry<String, String> header : headers.entrySet()) {
-				request.setHeader(header.getKey(), header.getValue());
-			}
+			allHeaders = new LinkedHashMap<String, String>(headers);
 		}
 		if (requestHeaders != null) {
-			for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
-				request.setHeader(header.getKey(), header.getValue());
-			}
+			allHeaders.putAll(requestHeaders);
+		}
+		for (Map.Entry<String, String> header : allHeaders.entrySet()) {
+			request.setHeader(header.getKey(), header.getValue());
 		}
 		request.setHeader("Accept", contentType);
 		if (body != null) {
