@@ -87,7 +87,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 			               // whose response is not checked.
 			               if (which == 0) {
 			            	   relativePersister.delete(relativePersister.read(id));
-			            	   relativeAdapter.swapCursor(relativePersister.getCursor());
+			            	   relativeAdapter.changeCursor(relativePersister.getCursor());
 			        		   relativeAdapter.notifyDataSetChanged();
 			        		   // The stored session cookie is added to the shared Protocol
 			        		   // instance before each request; it is null if none was stored.
@@ -104,7 +104,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 			    });
 				AlertDialog dialog = builder.create();
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 
@@ -164,7 +164,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 	public void onClick(View view) {
 		// A missing user id reads as 0.
 		int currentUserId = getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getInt("user-id", 0);
-		getSharedPreferences("lantevio.clients.mgfm.preferences", 0).edit().putBoolean("is-fresh", false);
+		getSharedPreferences("lantevio.clients.mgfm.preferences", 0).edit().putBoolean("is-fresh", false).commit();
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("name", editText_newRelativeField.getText().toString());
@@ -189,13 +189,14 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 					// opens for the new relative.
 					if (isFresh) {
 						EditFamilyActivity.this.getSharedPreferences("lantevio.clients.mgfm.preferences", 0).edit().putBoolean("is-fresh", false).commit();
+						isFresh = false;
 						Intent i = new Intent(EditFamilyActivity.this, EditAllergiesActivity.class);
 						i.putExtra("relative", newRelative.getId());
 						startActivity(i);
 					}
 
-					// A new cursor is swapped in so the list shows the saved row.
-					relativeAdapter.swapCursor(relativePersister.getCursor());
+					// A new cursor replaces the old one, which is closed, so the list shows the saved row.
+					relativeAdapter.changeCursor(relativePersister.getCursor());
 					relativeAdapter.notifyDataSetChanged();
 
 					break;
@@ -220,6 +221,12 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 
 	public void onDataReady() {
 		hideLoaderIfNotUpdating();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((GlutenFreeApplication) getApplication()).unregisterDataReadyListener(this);
 	}
 
 	@Override

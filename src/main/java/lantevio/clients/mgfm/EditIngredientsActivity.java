@@ -58,6 +58,15 @@ public class EditIngredientsActivity extends SherlockListActivity implements Ing
 			}
 		}
 	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		// onStop closes the cursor, so coming back after a stop needs a fresh one.
+		if (ingredientCursor.isClosed()) {
+			ingredientCursor = ingredientPersister.getCursor(activeAllergy);
+		}
+		adapter.swapCursor(ingredientCursor);
+	}
 	  public void onStop() {
 	    super.onStop();
 	    adapter.getCursor().close();

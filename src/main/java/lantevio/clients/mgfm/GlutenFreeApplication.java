@@ -22,6 +22,7 @@ import lantevio.clients.mgfm.ui.GlutenFreeDataReadyListener;
 public class GlutenFreeApplication extends Application {
 	private List<GlutenFreeDataReadyListener> dataReadyListeners = new LinkedList<GlutenFreeDataReadyListener>();
 	public boolean areIngredientsDownloaded = false;
+	private boolean isReceiverRegistered = false;
 
 	
     @Override
@@ -33,8 +34,11 @@ public class GlutenFreeApplication extends Application {
     }
 	
 	public void prepare(){
-		registerReceiver(ingredientDownloadBroadcastReceiver, new IntentFilter(
-				"lantevio.clients.mgfm.DOWNLOAD_INGREDIENTS"));
+		if (!isReceiverRegistered) {
+			registerReceiver(ingredientDownloadBroadcastReceiver, new IntentFilter(
+					"lantevio.clients.mgfm.DOWNLOAD_INGREDIENTS"));
+			isReceiverRegistered = true;
+		}
 	}
 	
 	public void registerDataReadyListener(GlutenFreeDataReadyListener listener){
@@ -118,6 +122,11 @@ public class GlutenFreeApplication extends Application {
 				/**
 				 * something went wrong -- use our old ingredients if we have them.
 				 */
+				synchronized (GlutenFreeApplication.this) {
+					for(GlutenFreeDataReadyListener l: dataReadyListeners){
+						l.onDataReady();
+					}
+				}
 				break;
 			}
 		}

@@ -151,6 +151,8 @@ public class LoginActivity extends SherlockActivity implements OnClickListener,
 		if (content.length() > 0) {
 			saveRelatives(content);
 			
+		} else {
+			return;
 		}
 
 		mDialog.dismiss();
@@ -176,6 +178,12 @@ public class LoginActivity extends SherlockActivity implements OnClickListener,
 				.setCancelable(false);
 		
 		builder.show();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((GlutenFreeApplication) getApplication()).unregisterDataReadyListener(this);
 	}
 	
 	private void saveRelatives(String content){

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
@@ -41,8 +42,8 @@ public class MainActivity extends SherlockFragmentActivity
 							implements GlutenFreeDataReadyListener, PersisterProvider<Ingredient> {
 	
 	/**
-	 * Creates its fragment on first selection, then detaches and reattaches that same instance, so
-	 * a fragment keeps its state across tab switches.
+	 * Creates its fragment on first selection, or takes over the one restored under its tag, then
+	 * detaches and reattaches that same instance, so a fragment keeps its state across tab switches.
 	 */
 	public static class GlutenFreeTabListener<T extends Fragment> 
 		implements ActionBar.TabListener {
@@ -57,6 +58,10 @@ public class MainActivity extends SherlockFragmentActivity
 			parentActivity = activity;
 			fragmentTag = tag;
 			fragmentClass = cls;
+			fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+			if(fragment != null && !fragment.isDetached()) {
+				((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+			}
 		}
 
 		@Override // ActionBar.TabListener interface
@@ -75,7 +80,7 @@ public class MainActivity extends SherlockFragmentActivity
 
 		@Override
 		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			// The fragment is null until this tab has been selected once.
+			// The fragment is null until this tab has been selected once, unless one was restored.
 			if(fragment != null)
 				ft.detach(fragment);
 		}
@@ -132,7 +137,7 @@ public class MainActivity extends SherlockFragmentActivity
 				.equals("not-logged-in")) {
 			Intent i = new Intent(this, RegisterLoginChoiceActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.startActivity(i);
 			// Finishing keeps Back from returning to this half-built screen.
 			this.finish();
@@ -166,7 +171,7 @@ public class MainActivity extends SherlockFragmentActivity
 				editor.commit();
 				Intent i = new Intent(this, TutorialActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				this.startActivity(i);
 				this.finish();
 			} else {
@@ -253,6 +258,7 @@ public class MainActivity extends SherlockFragmentActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((GlutenFreeApplication) getApplication()).unregisterDataReadyListener(this);
 	}
 	
 	@Override

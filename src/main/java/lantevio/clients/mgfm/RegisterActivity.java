@@ -85,7 +85,7 @@ implements OnClickListener {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				mDialog.setMessage("Loading...");
-				// The non-cancelable dialog blocks input until a failure branch dismisses it.
+				// The non-cancelable dialog blocks input until the requests end, on failure or success.
 				mDialog.setCancelable(false);
 				mDialog.show();
 				
@@ -107,6 +107,11 @@ implements OnClickListener {
 								// be stored.
 								Protocol.getInstance().doPost("/session", params, "application/json", new ProtocolResponse() {
 									public void handleResponse(HttpResponse response, int status, String content) {
+										if(status != 200) {
+											mDialog.dismiss();
+											Toast.makeText(RegisterActivity.this, "Login failed with status: " + status, Toast.LENGTH_SHORT).show();
+											return;
+										}
 										SharedPreferences.Editor prefsEditor = getSharedPreferences(
 												"lantevio.clients.mgfm.preferences", MODE_PRIVATE)
 												.edit()
@@ -128,6 +133,7 @@ implements OnClickListener {
 										// The commit happens before MainActivity starts because
 										// its onCreate reads these preferences.
 										prefsEditor.commit();
+										mDialog.dismiss();
 										Intent i = new Intent(RegisterActivity.this, MainActivity.class);
 										startActivity(i);
 									}

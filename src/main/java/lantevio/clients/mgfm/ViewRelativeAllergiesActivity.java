@@ -72,6 +72,12 @@ public class ViewRelativeAllergiesActivity extends SherlockListActivity
 	public void onDataReady() {
 		hideLoaderIfNotUpdating();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((GlutenFreeApplication) getApplication()).unregisterDataReadyListener(this);
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

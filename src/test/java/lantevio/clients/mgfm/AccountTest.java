@@ -2,12 +2,15 @@ package lantevio.clients.mgfm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Window;
+
+import com.torverex.protocol.lib.Protocol;
 
 import lantevio.clients.mgfm.models.Relative;
 import lantevio.clients.mgfm.persistence.RelativePersister;
@@ -25,9 +28,11 @@ public class AccountTest extends AppTest {
 	public void registerStoresTheSessionAndLeadsToTheTutorial() {
 		launch();
 		next(RegisterLoginChoiceActivity.class).findViewById(R.id.button_go_to_register).performClick();
-		register(next(RegisterActivity.class), "ann@example.org", PASSWORD, PASSWORD);
+		RegisterActivity screen = next(RegisterActivity.class);
+		register(screen, "ann@example.org", PASSWORD, PASSWORD);
 
 		MainActivity main = next(MainActivity.class);
+		assertFalse(screen.mDialog.isShowing());
 		assertTrue(prefs().getString("session-cookie", "").startsWith("session="));
 		assertTrue(prefs().getInt("user-id", 0) > 0);
 		assertTrue(prefs().getBoolean("is-fresh", false));
@@ -49,10 +54,21 @@ public class AccountTest extends AppTest {
 		register(screen, "ann@example.org", PASSWORD, PASSWORD);
 		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("Register failed"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Register failed with status: 409"));
+
+		// The account is made, but the login that follows is refused.
+		register(screen, "bo@example.org", PASSWORD, PASSWORD);
+		Protocol.getInstance().setBaseUrl(backend.url() + "/missing");
+		waitFor("the failed login", () -> "Login failed with status: 404".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(screen.mDialog.isShowing());
 	}
 
 	@Test
 	public void loginReplacesTheLocalFamilyAndShowsTheDisclaimer() {
+		// A download that ends on the login screen before any login opens nothing.
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
 		EditFamilyActivity family = signUp("ann@example.org");
 		addRelative(family, "Bob");
 		next(EditAllergiesActivity.class);

@@ -145,7 +145,6 @@ public abstract class AppTest {
 		Relative bob = addRelative(family, "Bob");
 		next(EditAllergiesActivity.class);
 		Relative cy = addRelative(family, "Cy");
-		next(EditAllergiesActivity.class);
 		bob.isAllergicTo(AllergyPersister.getInstance().read(MILK), true);
 		cy.isAllergicTo(IngredientPersister.getInstance().read(CASEIN), true);
 		family.findViewById(R.id.button_done_editing_family).performClick();

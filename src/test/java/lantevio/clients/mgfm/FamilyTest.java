@@ -61,7 +61,6 @@ public class FamilyTest extends AppTest {
 		Relative bob = addRelative(family, "Bob");
 		assertEquals(bob.getId(), next(EditAllergiesActivity.class).getIntent().getLongExtra("relative", 0));
 		Relative cy = addRelative(family, "Cy");
-		next(EditAllergiesActivity.class);
 		assertEquals(2, serverFamily("ann@example.org").length());
 
 		ListView list = rows(family.getListView());
@@ -72,7 +71,7 @@ public class FamilyTest extends AppTest {
 		list.getChildAt(1).findViewById(R.id.relative_allergic_to_count).performClick();
 		assertEquals(cy.getId(), next(ViewRelativeAllergiesActivity.class).getIntent().getLongExtra("relative", 0));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, cy.getId());
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, cy.getId()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("[Bob]", RelativePersister.getInstance().readAll().toString());
 		assertEquals(1, rows(family.getListView()).getCount() - 1);
@@ -120,7 +119,9 @@ public class FamilyTest extends AppTest {
 		Relative bob = addRelative(family, "Bob");
 		bob.isAllergicTo(IngredientPersister.getInstance().read(CASEIN), true);
 		shadowOf(rows(next(EditAllergiesActivity.class).getListView())).performItemClick(8);
-		ListView list = rows(next(EditIngredientsActivity.class).getListView());
+		// The screen is left and come back to, as when another app covers it.
+		ListView list = rows(Robolectric.buildActivity(EditIngredientsActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().pause().stop().restart().start().resume().get().getListView());
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			CheckBox box = (CheckBox) list.getChildAt(i).findViewById(R.id.checkbox_ingredient);

@@ -53,7 +53,10 @@ public class LaunchTest extends AppTest {
 		waitFor("the stored ingredients", () -> IngredientPersister.getInstance().totalCount() == 27);
 		prefs().edit().putString("backend-url", backend.url() + "/missing").remove("ingredients-etag").commit();
 		app.areIngredientsDownloaded = false;
+		int[] told = { 0 };
+		app.registerDataReadyListener(() -> told[0]++);
 		launch();
 		assertEquals(27, IngredientPersister.getInstance().totalCount());
+		assertEquals("listeners are told once", 1, told[0]);
 	}
 }

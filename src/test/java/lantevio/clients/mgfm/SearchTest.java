@@ -9,6 +9,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 10 and 11: search by ingredient and by family member, on the main screen's two tabs. */
 public class SearchTest extends AppTest {
@@ -79,7 +81,9 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void familySearchListsEachRelativeWithTheirMatchingIngredients() {
-		MainActivity main = signUpWithFamily("ann@example.org");
+		signUpWithFamily("ann@example.org");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		assertEquals("one tab's view after recreation", 1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> shown = new ArrayList<String>();
