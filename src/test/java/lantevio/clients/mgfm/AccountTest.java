@@ -12,7 +12,10 @@ import android.view.Window;
 
 import com.torverex.protocol.lib.Protocol;
 
+import java.util.Arrays;
+
 import lantevio.clients.mgfm.models.Relative;
+import lantevio.clients.mgfm.persistence.IngredientPersister;
 import lantevio.clients.mgfm.persistence.RelativePersister;
 
 import org.junit.Test;
@@ -72,7 +75,8 @@ public class AccountTest extends AppTest {
 		EditFamilyActivity family = signUp("ann@example.org");
 		addRelative(family, "Bob");
 		next(EditAllergiesActivity.class);
-		new Relative(999, "Stray", null, RelativePersister.getInstance()).save();
+		new Relative(999, "Stray", Arrays.asList(IngredientPersister.getInstance().read(CASEIN)), RelativePersister.getInstance()).save();
+		assertEquals(1, IngredientPersister.getInstance().totalAllergicTo(999));
 		prefs().edit().remove("session-cookie").commit();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -106,6 +106,9 @@ public class FamilyTest extends AppTest {
 		assertEquals("(0/4)", text(milk, R.id.allergy_edit_allergy_count));
 		assertEquals(0, AllergyPersister.getInstance().totalAllergicTo(MILK, bob.getId()));
 		assertEquals("other allergies keep their links", 1, IngredientPersister.getInstance().totalAllergicTo(bob.getId()));
+		new Relative(bob.getId(), "Robert", null, RelativePersister.getInstance()).save();
+		assertEquals("Robert", RelativePersister.getInstance().read(bob.getId()).getName());
+		assertEquals("a renamed relative keeps their links", 1, IngredientPersister.getInstance().totalAllergicTo(bob.getId()));
 
 		shadowOf(list).performItemClick(8);
 		EditIngredientsActivity ingredients = next(EditIngredientsActivity.class);
@@ -128,6 +131,10 @@ public class FamilyTest extends AppTest {
 			shown.add(box.getText() + (box.isChecked() ? " [x]" : ""));
 		}
 		assertEquals("[Butter, Casein [x], Whey Powder, Caramel Color*]", shown.toString());
+		int padding = list.getChildAt(0).findViewById(R.id.checkbox_ingredient).getPaddingLeft();
+		list.invalidateViews();
+		assertEquals("a row bound again keeps its padding", padding,
+				rows(list).getChildAt(0).findViewById(R.id.checkbox_ingredient).getPaddingLeft());
 
 		list.getChildAt(0).findViewById(R.id.checkbox_ingredient).performClick();
 		list.getChildAt(1).findViewById(R.id.checkbox_ingredient).performClick();

@@ -37,6 +37,10 @@ public class LaunchTest extends AppTest {
 		assertEquals("Casein", caseIn.getName());
 		assertEquals("Milk", caseIn.getAllergy(AllergyPersister.getInstance()).getName());
 		assertEquals(9, AllergyPersister.getInstance().readAll().size());
+		assertEquals(R.drawable.milk, Ingredient.createModel(Ingredient.class,
+				"{\"id\": 25, \"name\": \"Casein\", \"allergy\": {\"id\": 9, \"name\": \"Milk\"}}").getIconId());
+		new Ingredient(25, "Casein", "maybe", caseIn.getAllergy(AllergyPersister.getInstance()), IngredientPersister.getInstance()).save();
+		assertEquals("a changed severity is stored", "maybe", IngredientPersister.getInstance().read(25).getSeverity());
 
 		// A second start sends the stored ETag; a 304 keeps the stored list as it is.
 		IngredientPersister.getInstance().delete(caseIn);

@@ -1,6 +1,8 @@
 package lantevio.clients.mgfm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 10 and 11: search by ingredient and by family member, on the main screen's two tabs. */
 public class SearchTest extends AppTest {
@@ -33,6 +36,7 @@ public class SearchTest extends AppTest {
 		((EditText) main.findViewById(R.id.edit_text_search_ingredient)).setText(text);
 		waitFor("the search for " + text, () -> adapter.getCursor() != before
 				&& text.equals(prefs().getString("current-search", null)));
+		assertTrue("the old cursor is closed", before == null || before.isClosed());
 		rows(list);
 		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -48,9 +52,23 @@ public class SearchTest extends AppTest {
 				+ (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.milk ? " milk" : "");
 	}
 
+	/** Leaves the main screen while a search waits for its delay: no thread may crash. */
+	private void leaveWhileASearchWaits(ActivityController<MainActivity> controller) throws InterruptedException {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = { null };
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		((EditText) controller.get().findViewById(R.id.edit_text_search_ingredient)).setText("b");
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(String.valueOf(crash[0]), crash[0]);
+	}
+
 	@Test
-	public void ingredientSearchMatchesWordStartsOfAllergicIngredientsAndOpensTheirRelatives() {
-		MainActivity main = signUpWithFamily("ann@example.org");
+	public void ingredientSearchMatchesWordStartsOfAllergicIngredientsAndOpensTheirRelatives() throws Exception {
+		signUpWithFamily("ann@example.org");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		List<View> rows = search(main, "ca");
 		// Cashew and Crab also start with "ca", but nobody is allergic to them.
 		assertEquals("[Caramel Color* (1) milk, Casein (2) milk]", ingredientRowsOf(rows));
@@ -69,6 +87,7 @@ public class SearchTest extends AppTest {
 		ListView names = rows(relatives.getListView());
 		assertEquals("Bob", text(names.getChildAt(0), R.id.textView1));
 		assertEquals("Cy", text(names.getChildAt(1), R.id.textView1));
+		leaveWhileASearchWaits(controller);
 	}
 
 	private static String ingredientRowsOf(List<View> rows) {
@@ -80,9 +99,10 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	public void familySearchListsEachRelativeWithTheirMatchingIngredients() {
+	public void familySearchListsEachRelativeWithTheirMatchingIngredients() throws Exception {
 		signUpWithFamily("ann@example.org");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		MainActivity main = controller.get();
 		assertEquals("one tab's view after recreation", 1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,5 +111,6 @@ public class SearchTest extends AppTest {
 			shown.add(text(row, R.id.text_search_relative_ingredient));
 		}
 		assertEquals(Arrays.asList("Bob - Casein, Caramel Color*", "Cy - Casein"), shown);
+		leaveWhileASearchWaits(controller);
 	}
 }

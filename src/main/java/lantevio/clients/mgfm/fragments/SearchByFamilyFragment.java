@@ -115,6 +115,22 @@ public class SearchByFamilyFragment
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume adds the watcher again.
+        searchBox.removeTextChangedListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A search still waiting for its delay would run without an activity.
+        if(timer != null) {
+            timer.cancel();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cursors are released when the fragment stops; onResume runs a fresh search if a term is
@@ -164,9 +180,8 @@ public class SearchByFamilyFragment
         getActivity().runOnUiThread(new Runnable(){
             public void run(){
                 ((FamilySearchAdapter)adapter).setSearchText(searchTerm2);
-                // swapCursor returns the old cursor without closing it; onStop closes only the
-                // current one.
-                adapter.swapCursor(cursor);
+                // changeCursor closes the old cursor; onStop closes the current one.
+                adapter.changeCursor(cursor);
                 adapter.notifyDataSetChanged();
                 dialog.hide();
             }

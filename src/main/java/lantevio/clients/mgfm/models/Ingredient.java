@@ -1,5 +1,7 @@
 package lantevio.clients.mgfm.models;
 
+import android.text.TextUtils;
+
 import com.torverex.protocol.lib.ProtocolModel;
 
 import java.util.LinkedList;
@@ -50,6 +52,7 @@ public class Ingredient extends ProtocolModel implements Saveable<Ingredient> {
         this.name = name;
         this.allergy_id = allergy_id;
         this.severity = severity;
+        this.relatives = relatives;
     }
 
     public Ingredient(long id,
@@ -94,6 +97,10 @@ public class Ingredient extends ProtocolModel implements Saveable<Ingredient> {
     }
 
     public int getIconId(){
+        // A cached allergy, as from JSON, needs no persister.
+        if(allergy != null) {
+            return getIconFor(allergy.getName());
+        }
         // Opens a raw allergy persister just for this lookup and closes it afterwards.
         Persister<Allergy> aPersist = persister.getRawAllergyPersister();
         int i = getIconFor(getAllergy(aPersist).getName());
@@ -174,8 +181,8 @@ public class Ingredient extends ProtocolModel implements Saveable<Ingredient> {
 
     @Override
     public void save(Persister<Ingredient> persister) {
-        // Creates the row when none has this id. Otherwise it updates only when name or id differ,
-        // so a changed severity alone is not written.
+        // Creates the row when none has this id. Otherwise it updates when name, severity or
+        // allergy id differ.
         Ingredient tmp = persister.read(this.id);
         if(tmp == null) {
             persister.create(this);
@@ -188,7 +195,8 @@ public class Ingredient extends ProtocolModel implements Saveable<Ingredient> {
     @Override
     public boolean equals(Object o) {
         Ingredient tmp = (Ingredient) o;
-        return (tmp.getName().equals(this.getName()) & (tmp.id == this.id));
+        return (tmp.getName().equals(this.getName()) & (tmp.id == this.id)
+                & TextUtils.equals(tmp.severity, this.severity) & (tmp.allergy_id == this.allergy_id));
     }
 
     @Override

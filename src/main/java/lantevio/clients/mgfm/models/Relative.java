@@ -1,5 +1,6 @@
 package lantevio.clients.mgfm.models;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.torverex.protocol.lib.ProtocolModel;
@@ -45,6 +46,7 @@ public class Relative extends ProtocolModel implements Saveable<Relative> {
 
         this.id = id;
         this.name = name;
+        this.ingredients = ingredients;
         this.persister = persister;
     }
 
@@ -94,10 +96,11 @@ public class Relative extends ProtocolModel implements Saveable<Relative> {
 
     @Override
     public boolean equals(Object o) {
+        if(!(o instanceof Relative)) {
+            return false;
+        }
         Relative tmp = (Relative) o;
-        // Names are compared with ==, so equal text held in different String objects does not
-        // match.
-        return (tmp.getId() == this.getId()) & (tmp.getName() == this.getName());
+        return (tmp.getId() == this.getId()) & TextUtils.equals(tmp.getName(), this.getName());
     }
 
     @Override

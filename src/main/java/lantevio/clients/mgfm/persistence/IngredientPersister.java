@@ -25,7 +25,7 @@ public class IngredientPersister implements Persister<Ingredient>, Searchable<In
 	public static final int INGREDIENT_NAME = 1;
 	public static final int INGREDIENT_SEVERITY = 2;
 	public static final int INGREDIENT_ALLERGY_ID = 3;
-	public static final int RELATIVE_COUNT = 3;
+	public static final int RELATIVE_COUNT = 4;
 
 	private SQLiteOpenHelper helper;
 	private static Persister<Allergy> allergyPersister;
@@ -262,9 +262,10 @@ public class IngredientPersister implements Persister<Ingredient>, Searchable<In
 	}
 
 	/**
-	 * Replaces the helper; later calls use the new one.
+	 * Closes the helper and replaces it; later calls use the new one.
 	 */
 	public void open(Context context) {
+		helper.close();
 		helper = new GlutenFreeSQLiteOpenHelper(context);
 	}
 

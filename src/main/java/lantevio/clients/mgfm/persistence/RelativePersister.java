@@ -277,7 +277,10 @@ public class RelativePersister implements Persister<Relative> {
 
 	@Override
 	public Relative update(Relative relative) {
-		delete(relative);
+		// Only the relative's row is replaced; delete() would also drop its allergy links.
+		getDatabase().delete("relatives", "_id=?", new String[] {
+			String.valueOf(relative.getId())
+		});
 		create(relative);
 		return relative;
 	}

@@ -42,8 +42,11 @@ public class IngredientEditorAdapter extends CursorAdapter {
 		if(cursor.getString(2).equals("maybe")) {
 			ingredientCheckBox.setText(ingredientCheckBox.getText() + "*");
 		}
-		// Add 8dp of extra left padding, converted to pixels
-		ingredientCheckBox.setPadding(ingredientCheckBox.getPaddingLeft() + (int)(8.0f * scale + 0.5f), ingredientCheckBox.getPaddingTop(), ingredientCheckBox.getPaddingRight(), ingredientCheckBox.getPaddingBottom());
+		// Add 8dp of extra left padding, converted to pixels, once: a recycled view already has it.
+		if(view.getTag() == null) {
+			view.setTag(Boolean.TRUE);
+			ingredientCheckBox.setPadding(ingredientCheckBox.getPaddingLeft() + (int)(8.0f * scale + 0.5f), ingredientCheckBox.getPaddingTop(), ingredientCheckBox.getPaddingRight(), ingredientCheckBox.getPaddingBottom());
+		}
 		// Removing the recycled view's old listener first keeps setChecked from reporting a change
 		// for another ingredient.
 		ingredientCheckBox.setOnCheckedChangeListener(null);

@@ -59,7 +59,7 @@ public class IngredientSearchAdapter extends CursorAdapter {
 		TextView view2 = (TextView)view.findViewById(R.id.text_ingredient_name_search_ingredient);
 		view2.setText(Html.fromHtml(name));
 		if(cursor.getString(2).equals("maybe")) {
-			view2.setText(view2.getText() + "*");
+			view2.append("*");
 		}
 
 		TextView txtCount = (TextView) view.findViewById(R.id.text_ingredient_family_member_count_search_ingredient);
