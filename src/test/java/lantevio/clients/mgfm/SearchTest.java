@@ -111,6 +111,9 @@ public class SearchTest extends AppTest {
 			shown.add(text(row, R.id.text_search_relative_ingredient));
 		}
 		assertEquals(Arrays.asList("Bob - Casein, Caramel Color*", "Cy - Casein"), shown);
+		List<View> whey = search(main, "whey");
+		assertEquals("a relative with no match is left out", 1, whey.size());
+		assertEquals("Bob - Whey Powder", text(whey.get(0), R.id.text_search_relative_ingredient));
 		leaveWhileASearchWaits(controller);
 	}
 }
