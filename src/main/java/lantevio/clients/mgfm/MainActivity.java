@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
@@ -58,9 +59,10 @@ public class MainActivity extends SherlockFragmentActivity
 			parentActivity = activity;
 			fragmentTag = tag;
 			fragmentClass = cls;
-			fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+			FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+			fragment = manager.findFragmentByTag(tag);
 			if(fragment != null && !fragment.isDetached()) {
-				((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+				manager.beginTransaction().detach(fragment).commit();
 			}
 		}
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import lantevio.clients.mgfm.R;
