@@ -83,12 +83,9 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 				builder.setItems(contextMenuItems, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int which) {
 			               // Index 0 is "Delete"; "Cancel" only dismisses the dialog. The local
-			               // row is removed and the list refreshed before the server request,
-			               // whose response is not checked.
+			               // row is removed and the list refreshed once the server has deleted
+			               // the relative, as a new relative is saved only once the server has it.
 			               if (which == 0) {
-			            	   relativePersister.delete(relativePersister.read(id));
-			            	   relativeAdapter.changeCursor(relativePersister.getCursor());
-			        		   relativeAdapter.notifyDataSetChanged();
 			        		   // The stored session cookie is added to the shared Protocol
 			        		   // instance before each request; it is null if none was stored.
 			        		   Protocol.getInstance().addHeader("Cookie", getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getString("session-cookie", null));
@@ -97,6 +94,11 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 			        				@Override
 			        				public void handleResponse(HttpResponse response,
 			        						int responseCode, String responseMessage) {
+			        					if (responseCode == 200) {
+			        						relativePersister.delete(relativePersister.read(id));
+			        						relativeAdapter.changeCursor(relativePersister.getCursor());
+			        						relativeAdapter.notifyDataSetChanged();
+			        					}
 			        				}
 			        			});
 			               }

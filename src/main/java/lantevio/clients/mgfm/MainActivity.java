@@ -110,6 +110,10 @@ public class MainActivity extends SherlockFragmentActivity
 	
 	@Override
 	public void onCreate(Bundle sharedInstanceState) {
+		// Set before super.onCreate, because the search fragments that it restores ask for the
+		// ingredient persister as they attach.
+		ingredientPersister = 
+				IngredientPersister.getInstance();
 		super.onCreate(sharedInstanceState);
         
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -144,11 +148,7 @@ public class MainActivity extends SherlockFragmentActivity
 			// Finishing keeps Back from returning to this half-built screen.
 			this.finish();
 		} else {
-			// The persisters are set only on the logged-in path; getPersister returns null
-			// otherwise.
-			ingredientPersister = 
-					IngredientPersister.getInstance();
-			
+			// The relative persister is set only on the logged-in path.
 			relativePersister = 
 					RelativePersister.getInstance();
 			/*

@@ -77,6 +77,8 @@ public class ViewRelativeAllergiesActivity extends SherlockListActivity
 	public void onDestroy() {
 		super.onDestroy();
 		((GlutenFreeApplication) getApplication()).unregisterDataReadyListener(this);
+		// The list's cursor, opened in onCreate, is released with the screen.
+		((CursorAdapter) getListView().getAdapter()).getCursor().close();
 	}
 	
 	@Override

@@ -73,9 +73,10 @@ public class FamilyTest extends AppTest {
 
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, cy.getId()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor("the deletion", () -> RelativePersister.getInstance().readAll().size() == 1);
 		assertEquals("[Bob]", RelativePersister.getInstance().readAll().toString());
 		assertEquals(1, rows(family.getListView()).getCount() - 1);
-		waitFor("the deletion on the server", () -> serverFamily("ann@example.org").length() == 1);
+		assertEquals(1, serverFamily("ann@example.org").length());
 
 		family.findViewById(R.id.button_done_editing_family).performClick();
 		next(MainActivity.class);

@@ -67,7 +67,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void ingredientSearchMatchesWordStartsOfAllergicIngredientsAndOpensTheirRelatives() throws Exception {
 		signUpWithFamily("ann@example.org");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
 		MainActivity main = controller.get();
 		List<View> rows = search(main, "ca");
 		// Cashew and Crab also start with "ca", but nobody is allergic to them.
