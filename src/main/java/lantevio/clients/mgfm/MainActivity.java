@@ -109,12 +109,12 @@ public class MainActivity extends SherlockFragmentActivity
 	}
 	
 	@Override
-	public void onCreate(Bundle sharedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, because the search fragments that it restores ask for the
 		// ingredient persister as they attach.
 		ingredientPersister = 
 				IngredientPersister.getInstance();
-		super.onCreate(sharedInstanceState);
+		super.onCreate(savedInstanceState);
         
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         getSupportActionBar().setLogo(R.drawable.logo);
@@ -370,10 +370,10 @@ public class MainActivity extends SherlockFragmentActivity
 				"session-cookie", null));
 		
 		// The array is sized to the list, so toArray fills it and returns the same array.
-		Relative[] theThingsTHINGS = new Relative[relatives.size()];
+		Relative[] relativeArray = new Relative[relatives.size()];
 		
 		if(Protocol.getInstance().isNetworkAvailable(this))
-			new SaveRelativesTask().execute(relatives.toArray(theThingsTHINGS));
+			new SaveRelativesTask().execute(relatives.toArray(relativeArray));
 	}
 	
 	@Override

@@ -42,8 +42,8 @@ public class SearchByFamilyFragment
     private Timer timer;
 
     @Override
-    public void onCreate(Bundle sharedInstanceState) {
-        super.onCreate(sharedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Starts with no cursor; search() swaps one in once a query has run.
         adapter = new FamilySearchAdapter(
                 getActivity(),

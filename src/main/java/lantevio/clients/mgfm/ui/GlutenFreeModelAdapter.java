@@ -10,9 +10,8 @@ import lantevio.clients.mgfm.persistence.Persister;
  */
 public abstract class GlutenFreeModelAdapter<T> extends CursorAdapter {
 
-	public GlutenFreeModelAdapter(Context ctx, Persister<T> persister, int viewId) {
-		// The third argument is CursorAdapter's flags parameter, so viewId is passed as flags.
-		super(ctx, persister.getCursor(), viewId);
+	public GlutenFreeModelAdapter(Context ctx, Persister<T> persister, int flags) {
+		super(ctx, persister.getCursor(), flags);
 	}
 	
 	// must implement new view
