@@ -50,7 +50,7 @@ public class EditAllergiesActivity extends SherlockListActivity implements OnIte
 			getSupportActionBar().setTitle("What is " + activeRelative.getName() + " allergic to?");
 		
 		allergyPersister = AllergyPersister.getInstance();
-		ListView view_allergyList = (ListView) getListView();
+		ListView view_allergyList = getListView();
 		view_allergyList.setOnItemClickListener(this);
 		allergyCursor = allergyPersister.getCursor();
 		adapter = new AllergyEditorAdapter(this, allergyCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, activeRelative, ingredientPersister, allergyPersister, this);

@@ -63,7 +63,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 		} else {
 			getSupportActionBar().setTitle("Edit your family");
 		}
-		ListView view_relativeList = (ListView) getListView();
+		ListView view_relativeList = getListView();
 
 		View footerView = getLayoutInflater().inflate(R.layout.list_view_footer_edit_family, null);
 		// On older Android versions a footer must be added before setAdapter, so this order
@@ -183,7 +183,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 					Log.d("MGFM", "Things");
 					// On 200 the body is parsed as the new Relative and saved through
 					// relativePersister.
-					Relative newRelative = (Relative) Relative.createModel(Relative.class, responseMessage);
+					Relative newRelative = Relative.createModel(Relative.class, responseMessage);
 					newRelative.save(relativePersister);
 					relativeAdapter.notifyDataSetChanged();
 					

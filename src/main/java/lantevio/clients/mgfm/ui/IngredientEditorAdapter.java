@@ -58,8 +58,7 @@ public class IngredientEditorAdapter extends CursorAdapter {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				final long temp_id = ingredient_id;
-				changeListener.onIngredientCheckedChange(temp_id, isChecked);
+				changeListener.onIngredientCheckedChange(ingredient_id, isChecked);
 			}
 		});
 	}
