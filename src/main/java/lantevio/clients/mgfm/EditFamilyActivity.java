@@ -53,7 +53,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 		hideLoaderIfNotUpdating();
 		((GlutenFreeApplication) getApplication()).registerDataReadyListener(this);
 		// Defaults to true, so a missing preference counts as first run.
-		isFresh = getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getBoolean("is-fresh", true);
+		isFresh = getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).getBoolean("is-fresh", true);
 		
 		relativePersister = RelativePersister.getInstance();
 		getSupportActionBar().setIcon(R.drawable.settings);
@@ -88,7 +88,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 			               if (which == 0) {
 			        		   // The stored session cookie is added to the shared Protocol
 			        		   // instance before each request; it is null if none was stored.
-			        		   Protocol.getInstance().addHeader("Cookie", getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getString("session-cookie", null));
+			        		   Protocol.getInstance().addHeader("Cookie", getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).getString("session-cookie", null));
 			        		   Protocol.getInstance().doDelete("/relative/" + String.valueOf(id), null, "application/json", new ProtocolResponse() {
 			        				
 			        				@Override
@@ -165,12 +165,12 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 	@Override
 	public void onClick(View view) {
 		// A missing user id reads as 0.
-		int currentUserId = getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getInt("user-id", 0);
-		getSharedPreferences("lantevio.clients.mgfm.preferences", 0).edit().putBoolean("is-fresh", false).commit();
+		int currentUserId = getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).getInt("user-id", 0);
+		getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).edit().putBoolean("is-fresh", false).commit();
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("name", editText_newRelativeField.getText().toString());
-		Protocol.getInstance().addHeader("Cookie", getSharedPreferences("lantevio.clients.mgfm.preferences", 0).getString("session-cookie", null));
+		Protocol.getInstance().addHeader("Cookie", getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).getString("session-cookie", null));
 		Protocol.getInstance().doPost("/user/" + String.valueOf(currentUserId) + "/relative", params, "application/json", new ProtocolResponse() {
 
 			@Override
@@ -190,7 +190,7 @@ public class EditFamilyActivity extends SherlockListActivity implements OnClickL
 					// Only on first run: commit() stores the flag at once, then allergy editing
 					// opens for the new relative.
 					if (isFresh) {
-						EditFamilyActivity.this.getSharedPreferences("lantevio.clients.mgfm.preferences", 0).edit().putBoolean("is-fresh", false).commit();
+						EditFamilyActivity.this.getSharedPreferences("lantevio.clients.mgfm.preferences", MODE_PRIVATE).edit().putBoolean("is-fresh", false).commit();
 						isFresh = false;
 						Intent i = new Intent(EditFamilyActivity.this, EditAllergiesActivity.class);
 						i.putExtra("relative", newRelative.getId());

@@ -97,7 +97,7 @@ public class GlutenFreeApplication extends Application {
 				 */
 				Log.d("MGFM", "Got a 200");
 				SharedPreferences prefs = getSharedPreferences(
-						"lantevio.clients.mgfm.preferences", 0);
+						"lantevio.clients.mgfm.preferences", MODE_PRIVATE);
 				prefs.edit()
 						.putString("ingredients-etag", headers.get("Etag"))
 						.commit();

@@ -85,7 +85,7 @@ public class LoginActivity extends SherlockActivity implements OnClickListener,
 									int status, final String content) {
 								if (status == 200) {
 									final SharedPreferences.Editor prefsEditor = getSharedPreferences(
-											"lantevio.clients.mgfm.preferences", 0)
+											"lantevio.clients.mgfm.preferences", MODE_PRIVATE)
 											.edit()
 											.putString(
 													"session-cookie",
