@@ -88,7 +88,7 @@ public class EditAllergiesActivity extends SherlockListActivity implements OnIte
 			long id) {
 		Intent i = new Intent(this, EditIngredientsActivity.class);
 		// Column 0 of the row cursor is passed on as the allergy id.
-		i.putExtra("allergy", ((Cursor) getListView().getAdapter().getItem(index)).getLong(0));
+		i.putExtra("allergy", ((Cursor) getListView().getAdapter().getItem(index)).getLong(AllergyPersister.ALLERGY_ID));
 		// Needs a relative found in onCreate; a null one throws here.
 		i.putExtra("relative", activeRelative.getId());
 		startActivity(i);

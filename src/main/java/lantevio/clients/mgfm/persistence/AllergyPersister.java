@@ -101,7 +101,7 @@ public class AllergyPersister implements Persister<Allergy> {
 
 		try {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				values.add(new Allergy(cursor.getLong(0), cursor.getString(1), null, this));
+				values.add(new Allergy(cursor.getLong(ALLERGY_ID), cursor.getString(ALLERGY_NAME), null, this));
 			}
 		} finally {
 			cursor.close();

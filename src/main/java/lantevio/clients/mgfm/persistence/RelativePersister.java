@@ -227,7 +227,7 @@ public class RelativePersister implements Persister<Relative> {
 		Cursor relatives = database.rawQuery("select _id,name from relatives;", new String[] {});
 
 		for (relatives.moveToFirst(); !relatives.isAfterLast(); relatives.moveToNext()) {
-			values.add(new Relative(relatives.getLong(0), relatives.getString(1), null, this));
+			values.add(new Relative(relatives.getLong(RELATIVE_ID), relatives.getString(RELATIVE_NAME), null, this));
 		}
 
 		relatives.close();

@@ -57,11 +57,11 @@ public class AllergyEditorAdapter extends CursorAdapter {
 		TextView allergyCount = (TextView) view.findViewById(R.id.allergy_edit_allergy_count);
 
 		// Column 0 is the allergy id and column 1 is its name. The name also picks the icon.
-		allergyName.setText(cursor.getString(1));
+		allergyName.setText(cursor.getString(AllergyPersister.ALLERGY_NAME));
 		
 		ImageView icon = (ImageView)view.findViewById(R.id.allergy_icon);
 		
-		icon.setImageDrawable(view.getResources().getDrawable(getIconFor(cursor.getString(1))));
+		icon.setImageDrawable(view.getResources().getDrawable(getIconFor(cursor.getString(AllergyPersister.ALLERGY_NAME))));
 		
 		CheckBox allergyCheckBox = ((CheckBox) view
 				.findViewById(R.id.allergy_is_allergic_to));
@@ -72,7 +72,7 @@ public class AllergyEditorAdapter extends CursorAdapter {
 		allergyCheckBox.setOnCheckedChangeListener(null);
 		allergyCheckBox.setText("");
 
-		final Allergy allergy = allergyPersister.read(cursor.getLong(0));
+		final Allergy allergy = allergyPersister.read(cursor.getLong(AllergyPersister.ALLERGY_ID));
 		int totalAllergyCount = allergyPersister.totalAllergyCount(allergy.getId());
 		
 		int totalAllergicTo = allergyPersister.totalAllergicTo(allergy.getId(), activeRelative.getId());

@@ -36,10 +36,10 @@ public class IngredientEditorAdapter extends CursorAdapter {
 		// 16px.
 		final float scale = view.getResources().getDisplayMetrics().density;
 		CheckBox ingredientCheckBox = ((CheckBox) view.findViewById(R.id.checkbox_ingredient));
-		ingredientCheckBox.setText(cursor.getString(1));
+		ingredientCheckBox.setText(cursor.getString(IngredientPersister.INGREDIENT_NAME));
 		// A column 2 value of "maybe" marks the name with a trailing asterisk. The column must not
 		// be null.
-		if(cursor.getString(2).equals("maybe")) {
+		if(cursor.getString(IngredientPersister.INGREDIENT_SEVERITY).equals("maybe")) {
 			ingredientCheckBox.setText(ingredientCheckBox.getText() + "*");
 		}
 		// Add 8dp of extra left padding, converted to pixels, once: a recycled view already has it.
@@ -50,10 +50,10 @@ public class IngredientEditorAdapter extends CursorAdapter {
 		// Removing the recycled view's old listener first keeps setChecked from reporting a change
 		// for another ingredient.
 		ingredientCheckBox.setOnCheckedChangeListener(null);
-		ingredientCheckBox.setChecked(activeRelative.isAllergicTo(ingredientPersister.read(cursor.getLong(0))));
+		ingredientCheckBox.setChecked(activeRelative.isAllergicTo(ingredientPersister.read(cursor.getLong(IngredientPersister.INGREDIENT_ID))));
 		
 		// need to make this an effectively final so that it can be used in the onCheckListener
-		final long ingredient_id = cursor.getLong(0);
+		final long ingredient_id = cursor.getLong(IngredientPersister.INGREDIENT_ID);
 		ingredientCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.regex.Pattern;
 
 import lantevio.clients.mgfm.R;
+import lantevio.clients.mgfm.persistence.IngredientPersister;
 
 /**
  * Search result rows: ingredient name with matches bolded, allergy icon, and a family member
@@ -37,7 +38,7 @@ public class IngredientSearchAdapter extends CursorAdapter {
 	public void bindView(View view, Context ctx, Cursor cursor) {
 		
 		// Columns: 1 name, 2 "maybe" marker, 4 count shown, 5 allergy name for the icon.
-		String name = cursor.getString(1);
+		String name = cursor.getString(IngredientPersister.INGREDIENT_NAME);
 		
 		// Bold every occurrence of the search text at the start of a word
 		Pattern matchPattern = Pattern.compile("(\\s{1,}" + Pattern.quote(String.valueOf(searchText)) + ")", Pattern.CASE_INSENSITIVE);
@@ -57,14 +58,14 @@ public class IngredientSearchAdapter extends CursorAdapter {
 		
 		TextView view2 = (TextView)view.findViewById(R.id.text_ingredient_name_search_ingredient);
 		view2.setText(Html.fromHtml(name));
-		if(cursor.getString(2).equals("maybe")) {
+		if(cursor.getString(IngredientPersister.INGREDIENT_SEVERITY).equals("maybe")) {
 			view2.append("*");
 		}
 
 		TextView txtCount = (TextView) view.findViewById(R.id.text_ingredient_family_member_count_search_ingredient);
 		
 		// Column 4 is shown as a plain integer.
-		txtCount.setText(String.valueOf(cursor.getInt(4)));
+		txtCount.setText(String.valueOf(cursor.getInt(IngredientPersister.RELATIVE_COUNT)));
 		
 
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import lantevio.clients.mgfm.R;
 import lantevio.clients.mgfm.ViewRelativeAllergiesActivity;
 import lantevio.clients.mgfm.persistence.IngredientPersister;
+import lantevio.clients.mgfm.persistence.RelativePersister;
 
 /**
  * CursorAdapter that shows a list of relatives to the user.
@@ -50,16 +51,16 @@ public class RelativeEditorAdapter extends CursorAdapter {
 		TextView relativeName = (TextView) view.findViewById(R.id.relative_name);
 		Button count = (Button) view.findViewById(R.id.relative_allergic_to_count);
 
-		relativeName.setText(cursor.getString(1));
+		relativeName.setText(cursor.getString(RelativePersister.RELATIVE_NAME));
 		
 		// Counts are queried on every bind. A relative allergic to 3 of 40 ingredients shows an
 		// underlined "(3/40)".
-		count.setText(Html.fromHtml("(<u>" + String.valueOf(ingredientPersister.totalAllergicTo(cursor.getLong(0))) + "/"
+		count.setText(Html.fromHtml("(<u>" + String.valueOf(ingredientPersister.totalAllergicTo(cursor.getLong(RelativePersister.RELATIVE_ID))) + "/"
 				+ String.valueOf(ingredientPersister.totalCount()) + "</u>)"));
 		
 		// need to make this an effectively final so that it can be used in an onClick.
 		final long relative_id = cursor
-				.getLong(0);
+				.getLong(RelativePersister.RELATIVE_ID);
 		
 		// Replaced on each bind so a recycled button opens the relative shown in its current row.
 		count.setOnClickListener(new View.OnClickListener() {
