@@ -53,14 +53,14 @@ public class GlutenFreeApplication extends Application {
 	}
 	
 	private class StoreDataTask extends AsyncTask<String, Void, Void>{
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... responses) {
 	    	IngredientPersister ingredientPersister = IngredientPersister.getInstance();
 			/**
 			 * Delete all ingredients and get fresh new ones
 			 */
 			ingredientPersister.deleteAll();
 			
-			List<Ingredient> models = Ingredient.createModels(Ingredient.class, arg0[0]);
+			List<Ingredient> models = Ingredient.createModels(Ingredient.class, responses[0]);
 			for(Ingredient i: models){
 				i.save(ingredientPersister);
 			}

@@ -32,7 +32,7 @@ public class TutorialActivity extends Activity implements OnClickListener {
     }
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View clickedView) {
 		Intent i = new Intent(this, EditFamilyActivity.class);
 		startActivity(i);
 		

@@ -93,7 +93,7 @@ public class SearchByFamilyFragment
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Tapping a row only dismisses the keyboard; it opens nothing.
                 imm.hideSoftInputFromWindow(
                         getListView().getWindowToken(),

@@ -98,14 +98,14 @@ public class SearchByIngredientFragment
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The row id l is used as the ingredient id. Passes the allergic relatives' names,
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The row id is used as the ingredient id. Passes the allergic relatives' names,
                 // the ingredient name and its allergy icon resource to
                 // ListAllergicRelativesActivity.
                 Bundle b = new Bundle();
                 RelativePersister relPersister = RelativePersister.getInstance();
                 AllergyPersister allerPersister = AllergyPersister.getInstance();
-                Ingredient ing = ingredientPersister.read(l);
+                Ingredient ing = ingredientPersister.read(id);
                 // getRelatives keeps only relatives for whom isAllergicTo holds, and caches that
                 // list on the ingredient.
                 List<Relative> rels = ing.getRelatives(relPersister);
