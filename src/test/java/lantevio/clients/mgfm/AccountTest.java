@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and 13: register, log in, log out. */
+/** Register, log in, log out. */
 public class AccountTest extends AppTest {
 
 	@Test

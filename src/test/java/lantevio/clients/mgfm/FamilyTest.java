@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 to 9 and 12: tutorial, family, allergies, ingredients, a relative's allergies, upload. */
+/** The tutorial, family, allergies, ingredients, a relative's allergies, upload. */
 public class FamilyTest extends AppTest {
 
 	private static final long SOY_SAUCE = 15;

@@ -11,7 +11,7 @@ import lantevio.clients.mgfm.persistence.IngredientPersister;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the launch, and the ingredient download it starts. */
+/** The launch, and the ingredient download it starts. */
 public class LaunchTest extends AppTest {
 
 	@Test

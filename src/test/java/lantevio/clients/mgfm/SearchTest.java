@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 and 11: search by ingredient and by family member, on the main screen's two tabs. */
+/** Search by ingredient and by family member, on the main screen's two tabs. */
 public class SearchTest extends AppTest {
 
 	/** Types into the visible tab's search box and waits for the list that its search swaps in. */
